@@ -499,6 +499,10 @@ public class AudioEngine {
                 mPlayBitRate = audioCodecParam.nBitRate;
             }
 
+            if (audioCodecParam.nSampleRate != 0) {
+                mPlaySampleRate = audioCodecParam.nSampleRate;
+            }
+
             if (audioCodecParam.nChannel != 0) {
                 mPlayChannel = audioCodecParam.nChannel;
             }
@@ -518,6 +522,10 @@ public class AudioEngine {
             mRecordCodecType = audioCodecParam.nCodecType;
             if (audioCodecParam.nBitRate != 0) {
                 mRecordBitRate = audioCodecParam.nBitRate;
+            }
+
+            if (audioCodecParam.nSampleRate != 0) {
+                mRecordSampleRate = audioCodecParam.nSampleRate;
             }
 
             if (audioCodecParam.nChannel != 0) {
