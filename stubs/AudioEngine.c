@@ -2,7 +2,8 @@
  * Stand-in for the native codec library libAudioEngine, which this project does not hold.
  * It implements the native methods of com.hikvision.audio.AudioCodec over JNI and hands the
  * coding on to FFmpeg's libavcodec, and to bcg729 for G.729 encoding (libavcodec has no G.729
- * encoder). Each port holds one decoder and one encoder; PCM is 16-bit mono, native byte order.
+ * encoder); Debian's packages libavcodec-dev and libbcg729-dev provide both. Each port holds one
+ * decoder and one encoder; PCM is 16-bit mono, native byte order.
  */
 #include <jni.h>
 #include <string.h>

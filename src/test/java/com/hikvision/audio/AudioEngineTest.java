@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.After;
 import org.junit.Test;
@@ -21,8 +22,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioEngineTest {
-    // G.711 A-law table: +8 -> 0xD5, +32256 -> 0xAA, -8 -> 0x55, -32256 -> 0x2A
-    private static final short[] PCM = {8, 32256, -8, -32256};
+    // G.711 A-law table: +8 -> 0xD5, +32256 -> 0xAA, -8 -> 0x55, -32256 -> 0x2A (PCM little-endian)
+    private static final byte[] PCM = {8, 0, 0x00, 0x7E, (byte) 0xF8, (byte) 0xFF, 0x00, (byte) 0x82};
     private static final byte[] ALAW = {(byte) 0xD5, (byte) 0xAA, 0x55, 0x2A};
 
     private final List<AudioEngine> engines = new ArrayList<>();
@@ -53,12 +54,20 @@ public class AudioEngineTest {
         return param;
     }
 
+    private static byte[] repeat(byte[] pattern, int length) {
+        byte[] data = new byte[length];
+        for (int i = 0; i < length; i++) {
+            data[i] = pattern[i % pattern.length];
+        }
+        return data;
+    }
+
     private void listenToTrack() {
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.write(data, 0, data.length));
     }
 
-    /* AudioRecord reads PCM repeated from the pattern; returns the recorder the engine built */
-    private void feedMicrophone(short[] pattern) {
+    /* AudioRecord reads PCM repeated from the pattern; keeps the recorder that the engine built */
+    private void feedMicrophone(byte[] pattern) {
         ShadowAudioRecord.setSourceProvider(audioRecord -> {
             recorder = audioRecord;
             return new ShadowAudioRecord.AudioRecordSource() {
@@ -66,10 +75,8 @@ public class AudioEngineTest {
 
                 @Override
                 public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                    for (int i = 0; i + 1 < size; i += 2, index++) {
-                        short sample = pattern[index % pattern.length];
-                        data[offset + i] = (byte) sample;
-                        data[offset + i + 1] = (byte) (sample >> 8);
+                    for (int i = 0; i < size; i++, index++) {
+                        data[offset + i] = pattern[index % pattern.length];
                     }
                     return size;
                 }
@@ -165,27 +172,19 @@ public class AudioEngineTest {
         engine.setAudioCallBack((AudioEngineCallBack.PlayDataCallBack) (data, len) -> called.write(data, 0, len),
                 AudioEngine.PLAY_DATA_CALLBACK);
         listenToTrack();
-        byte[] alaw = new byte[480];
-        byte[] pcm = new byte[960];
-        for (int i = 0; i < alaw.length; i++) {
-            alaw[i] = ALAW[i % 4];
-            pcm[2 * i] = (byte) PCM[i % 4];
-            pcm[2 * i + 1] = (byte) (PCM[i % 4] >> 8);
-        }
+        byte[] alaw = repeat(ALAW, 320);
         assertEquals(-2147483644, engine.inputData(alaw, 160));
         assertEquals(0, engine.startPlay());
         assertEquals(-2147483645, engine.inputData(alaw, 0));
 
-        // 250 bytes decode one 160-byte frame and keep 90 for the next call
+        // 250 bytes decode one 160-byte frame and keep 90, which the next 70 complete
         assertEquals(0, engine.inputData(alaw, 250));
         assertEquals(320, played.size());
+        assertEquals(0, engine.inputData(Arrays.copyOfRange(alaw, 250, 320), 70));
         assertEquals(0, engine.stopPlay());
         assertEquals(0, engine.startPlay());
         assertEquals(0, engine.inputData(alaw, 160));
-        byte[] second = new byte[70];
-        System.arraycopy(alaw, 160, second, 0, 70);
-        assertEquals(0, engine.inputData(second, 70));
-        assertArrayEquals(java.util.Arrays.copyOf(pcm, 640), played.toByteArray());
+        assertArrayEquals(repeat(PCM, 960), played.toByteArray());
         assertArrayEquals(played.toByteArray(), called.toByteArray());
     }
 
@@ -220,13 +219,8 @@ public class AudioEngineTest {
         assertEquals(0, engine.startRecord());
         notifyPeriod();
 
-        byte[] alaw = new byte[320];
-        for (int i = 0; i < alaw.length; i++) {
-            alaw[i] = ALAW[i % 4];
-        }
-        assertArrayEquals(alaw, encoded.toByteArray());
-        assertEquals(640, captured.size());
-        assertEquals(8, captured.toByteArray()[0]);
+        assertArrayEquals(repeat(ALAW, 320), encoded.toByteArray());
+        assertArrayEquals(repeat(PCM, 640), captured.toByteArray());
     }
 
     @Test
@@ -239,9 +233,11 @@ public class AudioEngineTest {
             assertEquals(0, engine.inputData(data, len));
         }, AudioEngine.RECORDE_DATA_CALLBACK);
         listenToTrack();
-        short[] tone = new short[16];
-        for (int i = 0; i < tone.length; i++) {
-            tone[i] = (short) (8000 * Math.sin(2 * Math.PI * i / tone.length));
+        byte[] tone = new byte[32];
+        for (int i = 0; i < 16; i++) {
+            short sample = (short) (8000 * Math.sin(2 * Math.PI * i / 16));
+            tone[2 * i] = (byte) sample;
+            tone[2 * i + 1] = (byte) (sample >> 8);
         }
         feedMicrophone(tone);
         assertEquals(0, engine.startPlay());
