@@ -110,13 +110,13 @@ public class AudioEngineTest {
         AudioEngineCallBack.RecordDataCallBack record = (data, len) -> { };
         AudioEngineCallBack.CaptureDataCallBack capture = (data, len) -> { };
         AudioEngineCallBack.PlayDataCallBack play = (data, len) -> { };
-        AudioEngine player = open(AudioEngine.CAE_PLAY);
-        assertEquals(-2147483644, player.setAudioCallBack(record, AudioEngine.RECORDE_DATA_CALLBACK));
-        assertEquals(-2147483644, player.setAudioCallBack(capture, AudioEngine.CAPTURE_DATA_CALLBACK));
-        assertEquals(-2147483644, player.setAudioParam(param(1, 8000, 64000), AudioEngine.PARAM_MODE_RECORDE));
-        AudioEngine recorder = open(AudioEngine.CAE_RECORDE);
-        assertEquals(-2147483644, recorder.setAudioCallBack(play, AudioEngine.PLAY_DATA_CALLBACK));
-        assertEquals(-2147483644, recorder.setAudioParam(param(1, 8000, 64000), AudioEngine.PARAM_MODE_PLAY));
+        AudioEngine playOnly = open(AudioEngine.CAE_PLAY);
+        assertEquals(-2147483644, playOnly.setAudioCallBack(record, AudioEngine.RECORDE_DATA_CALLBACK));
+        assertEquals(-2147483644, playOnly.setAudioCallBack(capture, AudioEngine.CAPTURE_DATA_CALLBACK));
+        assertEquals(-2147483644, playOnly.setAudioParam(param(1, 8000, 64000), AudioEngine.PARAM_MODE_RECORDE));
+        AudioEngine recordOnly = open(AudioEngine.CAE_RECORDE);
+        assertEquals(-2147483644, recordOnly.setAudioCallBack(play, AudioEngine.PLAY_DATA_CALLBACK));
+        assertEquals(-2147483644, recordOnly.setAudioParam(param(1, 8000, 64000), AudioEngine.PARAM_MODE_PLAY));
     }
 
     @Test
