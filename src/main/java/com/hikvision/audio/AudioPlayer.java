@@ -106,8 +106,10 @@ class AudioPlayer
         {
             Log.i(TAG, "AudioTrack play exception: " + e.toString());
 
-            // mPlayState is left as it was on this path.
+            // The track is released and the state returns to RELEASE, so the next call builds anew.
+            mAudioPlayer.release();
             mAudioPlayer = null;
+            mPlayState = PLAY_STATUS_RELEASE;
 
             return -2147483639;
         }
@@ -223,7 +225,7 @@ class AudioPlayer
             {
                 // search for the ADTS sync word (0xFFF9 / 0xFFF1)
                 offset = decSize;
-                while (offset < (mDataBufferOffset - 2))
+                while (offset < (decSize + mDataBufferOffset - 2))
                 {
                     if (((mDataBuffer[offset] & 0xff) == 0xff) &&
                         (((mDataBuffer[offset + 1] & 0xff) == 0xf9) ||
@@ -236,7 +238,7 @@ class AudioPlayer
                 }
 
                 // No sync word was found, so every pending byte is discarded.
-                if (offset == (mDataBufferOffset - 2))
+                if (offset == (decSize + mDataBufferOffset - 2))
                 {
                     mDataBufferOffset = 0;
 
@@ -247,6 +249,12 @@ class AudioPlayer
                 mDataBufferOffset = mDataBufferOffset + decSize - offset;
                 decSize = offset;
 
+                // The header is not complete yet, so stop and keep the tail for the next call.
+                if (mDataBufferOffset < ADTS_LENGTH)
+                {
+                    break;
+                }
+
                 // ADTS frame length (13 bits)
                 procSize = (mDataBuffer[decSize + 3] & 0x03) << 11;
                 procSize = procSize | ((mDataBuffer[decSize + 4] & 0xff) << 3);
@@ -254,6 +262,9 @@ class AudioPlayer
 
                 if ((procSize < 7) || (procSize > mDecInBufferSize))
                 {
+                    // A false sync word or a bad header drops everything pending.
+                    mDataBufferOffset = 0;
+
                     return -2147483630;
                 }
 

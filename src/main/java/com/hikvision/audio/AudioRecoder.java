@@ -137,12 +137,18 @@ class AudioRecoder implements AudioRecord.OnRecordPositionUpdateListener
                 nRet = mAudioRecorder.setPositionNotificationPeriod(mPeriodInFrames);
                 if (nRet < 0)
                 {
+                    mAudioRecorder.release();
+                    mAudioRecorder = null;
+
                     return Integer.MIN_VALUE;
                 }
 
                 nRet = mAudioCodec.openAudioEncoder(audioType);
                 if (nRet != 0)
                 {
+                    mAudioRecorder.release();
+                    mAudioRecorder = null;
+
                     return nRet;
                 }
 
@@ -155,8 +161,14 @@ class AudioRecoder implements AudioRecord.OnRecordPositionUpdateListener
         {
             Log.i(TAG, "AudioRecord record exception: " + e.toString());
 
-            // On any exception the recorder reference is dropped and the state stays as it was.
+            // On any exception the recorder is released and the state returns to RELEASE, so the
+            // next call builds a new one.
+            if (mAudioRecorder != null)
+            {
+                mAudioRecorder.release();
+            }
             mAudioRecorder = null;
+            mRecordState = RECORD_STATUS_RELEASE;
 
             return -2147483632;
         }
@@ -166,6 +178,10 @@ class AudioRecoder implements AudioRecord.OnRecordPositionUpdateListener
         nRet = mAudioRecorder.read(mAudioBuffer, 0, mAudioBuffer.length);
         if (nRet < 0)
         {
+            mAudioRecorder.release();
+            mAudioRecorder = null;
+            mRecordState = RECORD_STATUS_RELEASE;
+
             return -2147483632;
         }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.media.AudioRecord;
+import android.media.AudioTrack;
 import com.hikvision.audio.AudioCodecParam.AudioEncodeType;
 import java.io.ByteArrayOutputStream;
 import java.lang.ref.WeakReference;
@@ -29,6 +30,8 @@ public class AudioEngineTest {
     private final List<AudioEngine> engines = new ArrayList<>();
     private final ByteArrayOutputStream played = new ByteArrayOutputStream();
     private AudioRecord recorder;
+    private AudioTrack track;
+    private byte[] lastFrame;
 
     @After
     public void closeEngines() {
@@ -63,7 +66,10 @@ public class AudioEngineTest {
     }
 
     private void listenToTrack() {
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.write(data, 0, data.length));
+        ShadowAudioTrack.addAudioDataListener((audioTrack, data, format) -> {
+            track = audioTrack;
+            played.write(data, 0, data.length);
+        });
     }
 
     /* AudioRecord reads PCM repeated from the pattern; keeps the recorder that the engine built */
@@ -182,6 +188,9 @@ public class AudioEngineTest {
         assertEquals(320, played.size());
         assertEquals(0, engine.inputData(Arrays.copyOfRange(alaw, 250, 320), 70));
         assertEquals(0, engine.stopPlay());
+        // a track that can no longer play fails the resume once; the next start builds a new one
+        track.release();
+        assertEquals(-2147483639, engine.startPlay());
         assertEquals(0, engine.startPlay());
         assertEquals(0, engine.inputData(alaw, 160));
         assertArrayEquals(repeat(PCM, 960), played.toByteArray());
@@ -230,6 +239,7 @@ public class AudioEngineTest {
         assertEquals(0, engine.setAudioParam(aac, AudioEngine.PARAM_MODE_PLAY));
         assertEquals(0, engine.setAudioParam(aac, AudioEngine.PARAM_MODE_RECORDE));
         engine.setAudioCallBack((AudioEngineCallBack.RecordDataCallBack) (data, len) -> {
+            lastFrame = Arrays.copyOf(data, len);
             assertEquals(0, engine.inputData(data, len));
         }, AudioEngine.RECORDE_DATA_CALLBACK);
         listenToTrack();
@@ -253,5 +263,21 @@ public class AudioEngineTest {
             loudest = Math.max(loudest, Math.abs((short) ((pcm[i] & 0xff) | (pcm[i + 1] << 8))));
         }
         assertTrue(loudest > 4000);
+
+        // several frames in one call, with bytes between them that are no frame: both decode
+        int frame = lastFrame.length;
+        byte[] two = Arrays.copyOf(lastFrame, 2 * frame + 2);
+        System.arraycopy(lastFrame, 0, two, frame + 2, frame);
+        assertEquals(0, engine.inputData(two, two.length));
+        // a false sync word gives a length out of range; the stream goes on with the next frame
+        byte[] falseSync = {(byte) 0xFF, (byte) 0xF1, 0, 0, 0, 0, 0};
+        assertEquals(-2147483630, engine.inputData(falseSync, 7));
+        assertEquals(0, engine.inputData(lastFrame, frame));
+        // bytes with no sync word are dropped; a sync word whose header is cut short waits for the rest
+        assertEquals(0, engine.inputData(new byte[16], 16));
+        byte[] head = {0, 0, 0, 0, 0, lastFrame[0], lastFrame[1], lastFrame[2]};
+        assertEquals(0, engine.inputData(head, head.length));
+        assertEquals(0, engine.inputData(Arrays.copyOfRange(lastFrame, 3, frame), frame - 3));
+        assertEquals(pcm.length + 4 * 2048, played.size());
     }
 }
