@@ -15,7 +15,7 @@ class AudioPlayer
     private final String TAG = "AudioPlayer";
     private final boolean DEBUG = false;
 
-    private AudioTrack mAudioPlayer = null;
+    private AudioTrack mAudioTrack = null;
     private AudioCodec mAudioCodec = null;
     private AudioEngineCallBack.PlayDataCallBack mDataCallBack = null;
 
@@ -85,8 +85,8 @@ class AudioPlayer
             // new AudioTrack
             try
             {
-                mAudioPlayer = new AudioTrack(AudioManager.STREAM_MUSIC, mSampleRateInHz, CHANNEL_CONFIG, AUDIO_FORMAT,
-                                              mPlayBufferSize, AudioTrack.MODE_STREAM);
+                mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, mSampleRateInHz, CHANNEL_CONFIG, AUDIO_FORMAT,
+                                             mPlayBufferSize, AudioTrack.MODE_STREAM);
             }
             catch (IllegalArgumentException e)
             {
@@ -95,20 +95,20 @@ class AudioPlayer
                 return Integer.MIN_VALUE;
             }
 
-            mAudioPlayer.setStereoVolume(0.5f, 0.5f);
+            mAudioTrack.setStereoVolume(0.5f, 0.5f);
         }
 
         try
         {
-            mAudioPlayer.play();
+            mAudioTrack.play();
         }
         catch (IllegalStateException e)
         {
             Log.i(TAG, "AudioTrack play exception: " + e.toString());
 
             // The track is released and the state returns to RELEASE, so the next call builds anew.
-            mAudioPlayer.release();
-            mAudioPlayer = null;
+            mAudioTrack.release();
+            mAudioTrack = null;
             mPlayState = PLAY_STATUS_RELEASE;
 
             return -2147483639;
@@ -129,12 +129,12 @@ class AudioPlayer
             return -2147483644;
         }
 
-        if (mAudioPlayer != null)
+        if (mAudioTrack != null)
         {
             // pause then flush discards audio already queued in the track. The offset reset below
             // also drops any partial frame still waiting in mDataBuffer.
-            mAudioPlayer.pause();
-            mAudioPlayer.flush();
+            mAudioTrack.pause();
+            mAudioTrack.flush();
 
             Log.i(TAG, "stop play");
         }
@@ -153,12 +153,12 @@ class AudioPlayer
             return -2147483644;
         }
 
-        if (mAudioPlayer != null)
+        if (mAudioTrack != null)
         {
-            mAudioPlayer.flush();
-            mAudioPlayer.stop();
-            mAudioPlayer.release();
-            mAudioPlayer = null;
+            mAudioTrack.flush();
+            mAudioTrack.stop();
+            mAudioTrack.release();
+            mAudioTrack = null;
 
             Log.i(TAG, "stop play");
         }
@@ -200,7 +200,7 @@ class AudioPlayer
         // no codec: play the raw data directly
         if (mAudioType == 0)
         {
-            mAudioPlayer.write(audioData, 0, len);
+            mAudioTrack.write(audioData, 0, len);
 
             return 0;
         }
@@ -290,7 +290,7 @@ class AudioPlayer
                     mDataCallBack.onPlayDataCallBack(mDecOutBuffer, decOutSize);
                 }
 
-                mAudioPlayer.write(mDecOutBuffer, 0, decOutSize);
+                mAudioTrack.write(mDecOutBuffer, 0, decOutSize);
 
                 decSize += procSize;
                 mDataBufferOffset -= procSize;
@@ -325,7 +325,7 @@ class AudioPlayer
                         mDataCallBack.onPlayDataCallBack(mDecOutBuffer, decOutSize);
                     }
 
-                    mAudioPlayer.write(mDecOutBuffer, 0, decOutSize);
+                    mAudioTrack.write(mDecOutBuffer, 0, decOutSize);
 
                     mDataBufferOffset -= mDecInBufferSize;
                 }
