@@ -544,7 +544,7 @@ public class AudioEngine {
         // only update the cached fields used by startPlay, startRecord and getAudioParam.
         if (!isParamSet) {
             if (mAudioRecoder != null)
-                mAudioRecoder.setAudioPlayParam(audioCodecParam);
+                mAudioRecoder.setAudioRecordParam(audioCodecParam);
             if (mAudioPlayer != null)
                 mAudioPlayer.setAudioPlayParam(audioCodecParam);
             mAudioCodec.setAudioParam(audioCodecParam);

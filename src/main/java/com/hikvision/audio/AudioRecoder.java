@@ -45,7 +45,7 @@ class AudioRecoder implements AudioRecord.OnRecordPositionUpdateListener
     }
 
 
-    public void setAudioPlayParam(AudioCodecParam param)
+    public void setAudioRecordParam(AudioCodecParam param)
     {
         mSampleRateInHz = param.nSampleRate;
     }
@@ -369,7 +369,7 @@ class AudioRecoder implements AudioRecord.OnRecordPositionUpdateListener
         mEncOutBufferSize = recordOutSize;
 
         // Types 5 and 6 read 640 bytes per notification, which is two 320-byte encode units, and
-        // get a 2048-byte output buffer. Their sample rate is whatever setAudioPlayParam last set.
+        // get a 2048-byte output buffer. Their sample rate is whatever setAudioRecordParam last set.
         if ((6 == audioType) || (5 == audioType))
         {
             mEncOutBufferSize = 2048;
