@@ -29,8 +29,8 @@ class AudioPlayer
     private final int PLAY_STATUS_STOP = 1;
     private final int PLAY_STATUS_RELEASE = 2;
 
-    private int mAudioType = 1;
-    private int mSampleRateInHz = 8000;
+    private int mAudioType = AudioCodecParam.AudioEncodeType.AUDIO_TYPE_G711A;
+    private int mSampleRateInHz = AudioCodecParam.AudioSampleRate.AUDIO_SAMPLERATE_8K;
     private int mDataBufferSize = 8000;
     private int mDecInBufferSize = 320;
     private int mDataBufferOffset = 0;
@@ -62,7 +62,7 @@ class AudioPlayer
             // Type 0 also lands here and skips the decoder.
             initAudioFormat(audioType);
 
-            if (mAudioType != 0)
+            if (mAudioType != AudioCodecParam.AudioEncodeType.AUDIO_TYPE_PCM)
             {
                 int nRet = mAudioCodec.openAudioDecoder(audioType);
                 if (nRet != 0)
@@ -198,7 +198,7 @@ class AudioPlayer
         int offset = 0;
 
         // no codec: play the raw data directly
-        if (mAudioType == 0)
+        if (mAudioType == AudioCodecParam.AudioEncodeType.AUDIO_TYPE_PCM)
         {
             mAudioTrack.write(audioData, 0, len);
 
@@ -219,9 +219,9 @@ class AudioPlayer
         System.arraycopy(audioData, 0, mDataBuffer, mDataBufferOffset, len);
         mDataBufferOffset += len;
 
-        if (mAudioType == 6)
+        if (mAudioType == AudioCodecParam.AudioEncodeType.AUDIO_TYPE_AAC)
         {
-            while (mDataBufferOffset >= 7)
+            while (mDataBufferOffset >= ADTS_LENGTH)
             {
                 // search for the ADTS sync word (0xFFF9 / 0xFFF1)
                 offset = decSize;
@@ -260,7 +260,7 @@ class AudioPlayer
                 procSize = procSize | ((mDataBuffer[decSize + 4] & 0xff) << 3);
                 procSize = procSize | ((mDataBuffer[decSize + 5] & 0xe0) >> 5);
 
-                if ((procSize < 7) || (procSize > mDecInBufferSize))
+                if ((procSize < ADTS_LENGTH) || (procSize > mDecInBufferSize))
                 {
                     // A false sync word or a bad header drops everything pending.
                     mDataBufferOffset = 0;
@@ -303,7 +303,7 @@ class AudioPlayer
         }
         else
         {
-            if (mAudioType != 0)
+            if (mAudioType != AudioCodecParam.AudioEncodeType.AUDIO_TYPE_PCM)
             {
                 // Frames have a fixed size here. For example, type 1 with 500 bytes pending
                 // decodes 3 frames of 160 bytes into 320 bytes each and keeps 20.
@@ -358,43 +358,44 @@ class AudioPlayer
     {
         mAudioType = audioType;
 
-        if ((2 == audioType) || (1 == audioType))
+        if ((AudioCodecParam.AudioEncodeType.AUDIO_TYPE_G711U == audioType)
+                || (AudioCodecParam.AudioEncodeType.AUDIO_TYPE_G711A == audioType))
         {
-            mSampleRateInHz = 8000;
+            mSampleRateInHz = AudioCodecParam.AudioSampleRate.AUDIO_SAMPLERATE_8K;
             mDecInBufferSize = 160;
             mDecOutSize = 320;
         }
-        else if (3 == audioType)
+        else if (AudioCodecParam.AudioEncodeType.AUDIO_TYPE_G722 == audioType)
         {
-            mSampleRateInHz = 16000;
+            mSampleRateInHz = AudioCodecParam.AudioSampleRate.AUDIO_SAMPLERATE_16K;
             mDecInBufferSize = 80;
             mDecOutSize = 1280;
         }
-        else if (7 == audioType)
+        else if (AudioCodecParam.AudioEncodeType.AUDIO_TYPE_G723 == audioType)
         {
-            mSampleRateInHz = 8000;
+            mSampleRateInHz = AudioCodecParam.AudioSampleRate.AUDIO_SAMPLERATE_8K;
             mDecInBufferSize = 40;
             mDecOutSize = 2400;
         }
-        else if (4 == audioType)
+        else if (AudioCodecParam.AudioEncodeType.AUDIO_TYPE_G726 == audioType)
         {
-            mSampleRateInHz = 8000;
+            mSampleRateInHz = AudioCodecParam.AudioSampleRate.AUDIO_SAMPLERATE_8K;
             mDecInBufferSize = 80;
             mDecOutSize = 640;
         }
-        else if (8 == audioType)
+        else if (AudioCodecParam.AudioEncodeType.AUDIO_TYPE_G729 == audioType)
         {
-            mSampleRateInHz = 8000;
+            mSampleRateInHz = AudioCodecParam.AudioSampleRate.AUDIO_SAMPLERATE_8K;
             mDecInBufferSize = 10;
             mDecOutSize = 160;
         }
-        else if (6 == audioType)
+        else if (AudioCodecParam.AudioEncodeType.AUDIO_TYPE_AAC == audioType)
         {
             mDecInBufferSize = 2048;
             mDecOutSize = 2048;
             mDataBufferSize = 100 * 1024;
         }
-        else if (5 == audioType)
+        else if (AudioCodecParam.AudioEncodeType.AUDIO_TYPE_MPEG2 == audioType)
         {
             mDecInBufferSize = 144;
             mDecOutSize = 4608;

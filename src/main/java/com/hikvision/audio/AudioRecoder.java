@@ -24,8 +24,8 @@ class AudioRecoder implements AudioRecord.OnRecordPositionUpdateListener
     private byte[] mAudioBuffer = null;
     private byte[] mEncOutBuffer = null;
 
-    private int mMic = 1;                             // 语音采集输入源
-    private int mSampleRateInHz = 8000;          // Hz  音频采样率
+    private int mMic = MediaRecorder.AudioSource.MIC;        // 语音采集输入源
+    private int mSampleRateInHz = AudioCodecParam.AudioSampleRate.AUDIO_SAMPLERATE_8K;    // Hz  音频采样率
     /**
      * 8000 / 25 = 320 frames, that is 40 ms or 640 bytes. initAudioFormat replaces these values
      * before they are used.
@@ -69,15 +69,15 @@ class AudioRecoder implements AudioRecord.OnRecordPositionUpdateListener
 
         switch (mic)
         {
-            case 0:
+            case AudioCodecParam.AudioMicType.DEFAULT:
                 mMic = MediaRecorder.AudioSource.DEFAULT;
                 break;
 
-            case 1:
+            case AudioCodecParam.AudioMicType.AUDIO_MIC:
                 mMic = MediaRecorder.AudioSource.MIC;
                 break;
 
-            case 2:
+            case AudioCodecParam.AudioMicType.AUDIO_CAMCORDER:
                 mMic = MediaRecorder.AudioSource.CAMCORDER;
                 break;
 
@@ -337,19 +337,21 @@ class AudioRecoder implements AudioRecord.OnRecordPositionUpdateListener
     protected boolean initAudioFormat(int audioType)
     {
         int recordOutSize = 0;
-        if ((2 == audioType) || (1 == audioType)
-                || (7 == audioType)
-                || (4 == audioType)
-                || (8 == audioType)
-                || (0 == audioType))
+        if ((AudioCodecParam.AudioEncodeType.AUDIO_TYPE_G711U == audioType)
+                || (AudioCodecParam.AudioEncodeType.AUDIO_TYPE_G711A == audioType)
+                || (AudioCodecParam.AudioEncodeType.AUDIO_TYPE_G723 == audioType)
+                || (AudioCodecParam.AudioEncodeType.AUDIO_TYPE_G726 == audioType)
+                || (AudioCodecParam.AudioEncodeType.AUDIO_TYPE_G729 == audioType)
+                || (AudioCodecParam.AudioEncodeType.AUDIO_TYPE_PCM == audioType))
         {
-            mSampleRateInHz = 8000;
+            mSampleRateInHz = AudioCodecParam.AudioSampleRate.AUDIO_SAMPLERATE_8K;
         }
-        else if (3 == audioType)
+        else if (AudioCodecParam.AudioEncodeType.AUDIO_TYPE_G722 == audioType)
         {
-            mSampleRateInHz = 16000;
+            mSampleRateInHz = AudioCodecParam.AudioSampleRate.AUDIO_SAMPLERATE_16K;
         }
-        else if ((6 == audioType) || (5 == audioType))
+        else if ((AudioCodecParam.AudioEncodeType.AUDIO_TYPE_AAC == audioType)
+                || (AudioCodecParam.AudioEncodeType.AUDIO_TYPE_MPEG2 == audioType))
         {
             // keep the current sample rate
         }
@@ -370,7 +372,8 @@ class AudioRecoder implements AudioRecord.OnRecordPositionUpdateListener
 
         // Types 5 and 6 read 640 bytes per notification, which is two 320-byte encode units, and
         // get a 2048-byte output buffer. Their sample rate is whatever setAudioRecordParam last set.
-        if ((6 == audioType) || (5 == audioType))
+        if ((AudioCodecParam.AudioEncodeType.AUDIO_TYPE_AAC == audioType)
+                || (AudioCodecParam.AudioEncodeType.AUDIO_TYPE_MPEG2 == audioType))
         {
             mEncOutBufferSize = 2048;
             mBuffLen = 640;
