@@ -60,7 +60,7 @@ public class AudioEngine {
     /**
      * Kept as a fraction from 0.0 to 1.0. getAudioParam reports this default as 40.
      */
-    private float mPlayVolume = (float) 0.4;
+    private float mPlayVolume = 0.4f;
 
     /*录音数据参数*/
     private int mRecordCodecType = AudioCodecParam.AudioEncodeType.AUDIO_TYPE_G711A;
